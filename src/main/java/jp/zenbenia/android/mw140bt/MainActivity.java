@@ -153,9 +153,10 @@ public class MainActivity extends Activity {
         Log.d("mw140bt", "resultCode=" + resultCode);
         switch(reqestCode) {
         case REQUEST_ENABLE_BT:
-            // -1 is Activity.RESULT_OK. If the user declines, nothing more happens.
+            // -1 is Activity.RESULT_OK: the activity starts again, now with Bluetooth on. If the
+            // user declines, nothing more happens.
             if (resultCode == -1) {
-                step2();
+                recreate();
             }
         }
     }
@@ -613,7 +614,8 @@ public class MainActivity extends Activity {
 
 			        Matrix matrix = new Matrix();
 			        matrix.setScale(scale, scale); 
-					tmp = Bitmap.createBitmap( tmp,0, 0, w, h,matrix, false);			
+					// A copy, so that setPixel below works when the scale is 1 and no new bitmap is made.
+					tmp = Bitmap.createBitmap( tmp,0, 0, w, h,matrix, false).copy(Bitmap.Config.ARGB_8888, true);
 				}
 
 				if (tmp != null ){
