@@ -30,7 +30,7 @@ public class Printer {
 
     /** The status reply: 80 20 42 and zeros, unless a caller sets other bytes. */
     public final byte[] status = new byte[32];
-    /** Every byte the app sent, and the bytes of the job that were not bands (a text line). */
+    /** Of the last connection: every byte the app sent, and the bytes of the job that were not bands. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     public final ByteArrayOutputStream text = new ByteArrayOutputStream();
     /** Per band, the 3 bytes of each column, as the job carried them. */
@@ -44,10 +44,14 @@ public class Printer {
     }
 
     /**
-     * Takes a fresh socket for the app's next connection. Switched off, the socket is closed, so
-     * the app's connect() fails. When page is not null, a job's bands are written there.
+     * Takes a fresh socket for the app's next connection and forgets the last one. Switched off,
+     * the socket is closed, so the app's connect() fails. When page is not null, a job's bands are
+     * written there.
      */
     public void attach(boolean on, File page) throws Exception {
+        received.reset();
+        text.reset();
+        bands.clear();
         ShadowBluetoothDevice.reset();
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -108,14 +112,18 @@ public class Printer {
         return bytes;
     }
 
+    /** Whether the job has a dot at column x, row 0 to 23 of a band (row 0 is bit 0x80). */
+    public boolean dot(int band, int x, int row) {
+        return (bands.get(band)[3 * x + row / 8] & (0x80 >> (row % 8))) != 0;
+    }
+
     private void writePage(File page) throws Exception {
         int width = bands.get(0).length / 3;
         BufferedImage image = new BufferedImage(width, 24 * bands.size(), BufferedImage.TYPE_BYTE_BINARY);
         for (int band = 0; band < bands.size(); band++) {
             for (int x = 0; x < width; x++) {
                 for (int row = 0; row < 24; row++) {
-                    boolean dot = (bands.get(band)[3 * x + row / 8] & (0x80 >> (row % 8))) != 0;
-                    image.setRGB(x, 24 * band + row, dot ? 0xFF000000 : 0xFFFFFFFF);
+                    image.setRGB(x, 24 * band + row, dot(band, x, row) ? 0xFF000000 : 0xFFFFFFFF);
                 }
             }
         }

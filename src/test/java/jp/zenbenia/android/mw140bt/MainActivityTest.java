@@ -109,8 +109,7 @@ public class MainActivityTest {
         for (int band = 0; band < 24; band++) {
             for (int x = 0; x < 240; x++) {
                 for (int row = 0; row < 24; row++) {
-                    boolean dot = (printer.bands.get(band)[3 * x + row / 8] & (0x80 >> (row % 8))) != 0;
-                    assertEquals(bitmap.getPixel(x, 24 * band + row) != Color.WHITE, dot);
+                    assertEquals(bitmap.getPixel(x, 24 * band + row) != Color.WHITE, printer.dot(band, x, row));
                 }
             }
         }
@@ -124,7 +123,6 @@ public class MainActivityTest {
         assertTrue(print(named).isFinishing());
         assertEquals(24, printer.bands.size());
 
-        printer.received.reset();
         printer.attach(true, null);
         print(Start.launcher().putExtra("filename", folder.getRoot() + "/none.png"));
         byte[] job = {0x1b, 0x69, 0x61, 0, 0x1b, 0x40, 0x1b, 0x69, 0x4c, 0, 'A', 'B', 'C', 0x0d, 0x0a, 0x0c, 0x1a};
@@ -144,11 +142,11 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(menu.getItem(0));
         Start.settle(activity, printer);
         assertEquals(24, printer.bands.size());
+        assertArrayEquals(new byte[] {0x0c, 0x1a}, tail(received(), 2));
         assertTrue(activity.isFinishing());
     }
 
     private String alertAfter(int index, int value) throws Exception {
-        printer.received.reset();
         printer.status[index] = (byte) value;
         printer.attach(true, null);
         MainActivity activity = print(Start.share(picture(10, 10, 0, Color.WHITE)));
