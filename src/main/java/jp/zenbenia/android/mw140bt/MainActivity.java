@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,7 +84,7 @@ public class MainActivity extends Activity {
 	    		}	    		
 	    	}else{   
 	            Bundle extras = getIntent().getExtras();
-	    		if( extras != null ){
+	    		if( extras != null && extras.getString("filename") != null ){
 	    			String filename = extras.getString("filename"); 
 	    			Log.d("mw140bt", filename);
 	    			
@@ -249,6 +250,11 @@ public class MainActivity extends Activity {
 			bt_sock.connect();
 		}catch(final Exception ex) {
 			Log.d("mw140bt", ex.toString());
+			try{
+				if (bt_sock != null) bt_sock.close();
+			}catch(final Exception e) {
+				Log.d("mw140bt", e.toString());
+			}
 			mHandler.post(new Runnable() {
 				public void run() {
 					Alart_show(getString(R.string.error_not_found));
@@ -279,8 +285,8 @@ public class MainActivity extends Activity {
 					return;
 				}
 			}else{
-				// Only a failed status request alerts here. bt_recv posts its own alert on a bad
-				// reply; step4 failures only log. In both cases the socket is closed below.
+				// Only a failed status request alerts here. bt_recv and step4 post their own alerts
+				// when they fail. In both cases the socket is closed below.
 				mHandler.post(new Runnable() {
 					public void run() {
 							Alart_show("Error");
@@ -347,13 +353,13 @@ public class MainActivity extends Activity {
 	        
 	        while ( rFlag ){ 	    	
 	        	int nRet = in.read( szbuf );
-	        	if (nRet == -1 ) break;
+	        	if (nRet == -1 ) throw new EOFException("status reply cut short");
 	        	for (int i = 0; i < nRet; ++i){
 	        		cmd[ count++ ] = szbuf[i];	        			        		
 	        	}
 	        	
-	        	// Nothing is checked until 32 bytes have arrived. If the stream ends first, the
-	        	// loop breaks and the method still returns true.
+	        	// Nothing is checked until 32 bytes have arrived. If the stream ends first, that
+	        	// fails like any other read error.
 	        	if (count >= nsize){
 	        		boolean eFlag = false;
 	        		// This is a field, not a local, because the alert runnable reads it later on
@@ -451,6 +457,11 @@ public class MainActivity extends Activity {
    
 	    }catch(final Exception ex) {
 	    	Log.d("mw140bt", ex.toString());
+	    	mHandler.post(new Runnable() {
+	    		public void run() {
+	    			Alart_show("Error");
+	    		}
+	    	});
 	    	return false;  	    	
 	    }
     }
@@ -525,6 +536,11 @@ public class MainActivity extends Activity {
 			return true;
 		 } catch(final Exception ex) {
 			Log.d("mw140bt", ex.toString());
+			mHandler.post(new Runnable() {
+				public void run() {
+					Alart_show("Error");
+				}
+			});
 			return false;
 		 }
      }
@@ -585,6 +601,7 @@ public class MainActivity extends Activity {
 				if(uri != null && uri.getScheme() != null && uri.getScheme().equals("content")){
 					InputStream is = getContentResolver().openInputStream(uri);
 					tmp = BitmapFactory.decodeStream(is);						
+					is.close();
 				}
 
 				if(tmp == null){

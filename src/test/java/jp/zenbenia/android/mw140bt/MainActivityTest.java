@@ -87,6 +87,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.Button01).performClick();
         assertEquals("00:11:22:DD:EE:FF", prefs.getString("bt_addr", null));
         assertTrue(activity.isFinishing());
+        // Extras without a file name hand in no picture either.
+        assertNotNull(Start.start(Start.launcher().putExtra("from", "home"), null).get().findViewById(R.id.bt_addr));
 
         activity = Start.start(Start.launcher(), null).get();
         ((EditText) activity.findViewById(R.id.bt_addr)).setText("");
