@@ -29,7 +29,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.UUID;
 
 public class MainActivity extends Activity {
@@ -650,7 +649,7 @@ public class MainActivity extends Activity {
 					w = tmp.getWidth();
 					h = tmp.getHeight();
 					
-					byte[][] temp = (byte[][])Array.newInstance(byte.class ,w, h);
+					byte[][] temp = new byte[w][h];
 
 					int r,g,b;
 					int color;
