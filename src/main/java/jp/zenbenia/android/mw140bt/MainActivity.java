@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         	
         	if ( Intent.ACTION_SEND.equals( action ) ) {  
 	    		try{
-		    		Uri uri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		    		Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		    		if( uri != null ){
 		    			String filename = uri.toString(); 
 		    			view = new DrawNoteView(this, filename );
@@ -118,16 +118,16 @@ public class MainActivity extends Activity {
     	bt_addr = pref.getString("bt_addr", null);
     	
         if (bt_addr != null){
-        	EditText et = (EditText) findViewById(R.id.bt_addr);
+        	EditText et = findViewById(R.id.bt_addr);
             et.setText(bt_addr);
         }
         
-        Button btn = (Button) findViewById(R.id.Button01);
+        Button btn = findViewById(R.id.Button01);
         btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		    	SharedPreferences  pref = getSharedPreferences("MW140BTFile", MODE_PRIVATE);
 		    	SharedPreferences.Editor editer = pref.edit();
-                EditText et = (EditText) findViewById(R.id.bt_addr);
+                EditText et = findViewById(R.id.bt_addr);
                 
                 String addr = et.getText().toString();
 		    	if ( addr != null && addr.length() > 0 ){		    		 
@@ -493,11 +493,10 @@ public class MainActivity extends Activity {
 	    			szbuf[ z++ ] = 0x2a;
 	    			szbuf[ z++ ] = 0x27;
 	    			
-	    			int len = x2;
 	    			// The column count is sent low byte first. A width of 580 is sent as 0x44,
 	    			// 0x02.
-	    			szbuf[ z++ ] = (byte)(len & 0xff);
-	    			szbuf[ z++ ] = (byte)((len>>8) & 0xff);
+	    			szbuf[ z++ ] = (byte)(x2 & 0xff);
+	    			szbuf[ z++ ] = (byte)((x2>>8) & 0xff);
 
 		    		for(int x=0; x < x2; x++){
 		    			int j = 0;
@@ -623,9 +622,9 @@ public class MainActivity extends Activity {
 					// The longer side is scaled to 580, which enlarges small images too. 1160x870
 					// becomes 580x435.
 					if(h > w){
-						scale = (float)580/(float)h;
+						scale = (float)580/h;
 					}else{
-						scale = (float)580/(float)w;
+						scale = (float)580/w;
 					}
 
 			        Matrix matrix = new Matrix();
@@ -675,7 +674,7 @@ public class MainActivity extends Activity {
 					for(int y=0; y<h; y++){
 						e=0;
 						for(int x=0; x<w; x++){
-							color=(int)(temp[x][y] & 0xFF);
+							color=temp[x][y] & 0xFF;
 							color=color-e;
 							if(color>=128){
 								e=255-color;
