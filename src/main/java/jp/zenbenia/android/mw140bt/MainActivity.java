@@ -153,9 +153,9 @@ public class MainActivity extends Activity {
         Log.d("mw140bt", "resultCode=" + resultCode);
         switch(reqestCode) {
         case REQUEST_ENABLE_BT:
-            // -1 is Activity.RESULT_OK: the activity starts again, now with Bluetooth on. If the
-            // user declines, nothing more happens.
-            if (resultCode == -1) {
+            // The activity starts again, now with Bluetooth on. If the user declines, nothing more
+            // happens.
+            if (resultCode == RESULT_OK) {
                 recreate();
             }
         }
@@ -689,9 +689,9 @@ public class MainActivity extends Activity {
 					for(int y=0; y<h; y++){
 						for(int x=0; x<w; x++){
 							if(temp[x][y]==(byte)0xFF){
-								tmp.setPixel(x,y,0xFFFFFFFF);
+								tmp.setPixel(x,y,Color.WHITE);
 							}else {
-								tmp.setPixel(x,y,0xFF000000);
+								tmp.setPixel(x,y,Color.BLACK);
 							}
 						}
 					}
