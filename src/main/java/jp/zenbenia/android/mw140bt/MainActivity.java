@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		    			String filename = uri.toString(); 
 		    			view = new DrawNoteView(this, filename );
 		    	        setContentView(view);
-		    			step1();
+		    			start_print();
 		    			return;	    			
 		    		}
 	    		}catch(final Exception ex) {
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 	    			
 	    			view = new DrawNoteView(this, filename );
 	    	        setContentView(view);
-	    			step1();	    			
+	    			start_print();	    			
 	    			return;
 	    		}   		
 	    	}
@@ -174,17 +174,17 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch ( item.getItemId() ) {
 	      case 0:
-	    	  step1();
+	    	  start_print();
 	    	  break;
 	    }
 	    return true;
 	}	
 	
-    private void step1(){	
+    private void start_print(){	
     	try{
 	    	if (view != null){	    		
 			    // The address and enabled checks only run when the adapter has not been fetched
-			    // yet. Once onCreate has set it, step1 goes straight to the dialog and thread.
+			    // yet. Once onCreate has set it, start_print goes straight to the dialog and thread.
 			    if (mBluetoothAdapter == null ) {
 			        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			        if ( mBluetoothAdapter == null ) {
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
 			    // Every dialog change inside it goes through mHandler.
 			    new Thread(new Runnable() {
 			    	public void run(){
-			    		step2();
+			    		bt_print();
 			    	}
 			    }).start();	
 			}
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
     	}
     }
     
-    private void step2(){
+    private void bt_print(){
 	    try {	
 					
 			if (mBluetoothAdapter == null) {
@@ -266,8 +266,8 @@ public class MainActivity extends Activity {
 		
 			// The order is: status request, status reply, print job, status reply. The && stops at
 			// the first failing step, so no job is sent after a bad status.
-			if ( step3() ){
-				if ( bt_recv() && step4()&& bt_recv() ){
+			if ( bt_send_status_request() ){
+				if ( bt_recv() && bt_send_job()&& bt_recv() ){
 				
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -284,8 +284,8 @@ public class MainActivity extends Activity {
 					return;
 				}
 			}else{
-				// Only a failed status request alerts here. bt_recv and step4 post their own alerts
-				// when they fail. In both cases the socket is closed below.
+				// Only a failed status request alerts here. bt_recv and bt_send_job post their own
+				// alerts when they fail. In both cases the socket is closed below.
 				mHandler.post(new Runnable() {
 					public void run() {
 							Alart_show("Error");
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 		}
 	}			
 
-	private boolean step3(){
+	private boolean bt_send_status_request(){
 	    try {
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
 	    }
     }
 	
-	private boolean step4(){
+	private boolean bt_send_job(){
 
 	    try {
 		    OutputStream os = bt_sock.getOutputStream();
